@@ -23,8 +23,8 @@ import javafx.stage.WindowEvent;
 public class MainWindow extends Application {
     
     /**
-     * Static so the GUI can reach it, and set before launch. If loading fails it stays null for
-     * the whole run, and null is what gets written at exit.
+     * Static so the GUI can reach it, and set before launch. If loading fails the default
+     * configuration is used, as on a first start.
      */
     public static AppConfig lastConfig;
     /**
@@ -94,6 +94,7 @@ public class MainWindow extends Application {
                 fis.close();
             } catch (IOException | ClassNotFoundException ex) {
                 System.err.println("Error in loading configuration: " + ex);
+                lastConfig = new AppConfig();
             }
         } else {
             // create default config on first start-up
