@@ -69,9 +69,7 @@ public class AppConfig implements Serializable {
         saveData = false;
         limitEvents = false;
         eventsInFile = 100000;
-        // The literal backslash separates directories only on Windows; on other systems it becomes
-        // part of a single file name.
-        location = new File(System.getProperty("user.dir") + "\\" + "Data");
+        location = new File(System.getProperty("user.dir"), "Data");
         fileContent = 0;
     }
     
