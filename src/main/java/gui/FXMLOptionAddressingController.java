@@ -122,9 +122,12 @@ public class FXMLOptionAddressingController implements Initializable {
      */
     @FXML
     public void applyButtonClicked() {
-        System.out.println(""+MainWindow.lastConfig.getAddressTable().get(20));
-
-
+        // Stores the form as OK does, but leaves the dialog open.
+        try {
+            processForm();
+        } catch (NumberFormatException e) {
+            showInputError(e.getMessage());
+        }
     }
 
     /**
