@@ -72,12 +72,14 @@ import org.json.JSONException;
 
 import tasks.CheckNumberChangeListener;
 import tasks.ConnectTask;
+import tasks.LoadCheckboxStateChangeListener;
 import tasks.LoadComboValueChangeListener;
 import tasks.LoadComboValueChangeListenerSTART;
 import tasks.LoadSpinnerValueChangeListener;
 import tasks.LoadTextFieldChangeListener;
 import tasks.ModeChangeListener;
 import tasks.ResetTask;
+import tasks.SaveCheckboxStateChangeListener;
 import tasks.SaveComboValueChangeListener;
 import tasks.SaveSpinnerValueChangeListener;
 import tasks.SaveTextFieldChangeListener;
@@ -2167,6 +2169,32 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
                     autoStopSecondSpinner,
                     moduleListView,
                     saveListenerAutoStopSeconds
+            ));
+
+            Method setAutoStartMethod = FormSettings.class.getMethod("setAutoStart", paramCheckboxState);
+            Method setAutoStopMethod = FormSettings.class.getMethod("setAutoStop", paramCheckboxState);
+            Method isAutoStartMethod = FormSettings.class.getMethod("isAutoStart", parameterTypesEmpty);
+            Method isAutoStopMethod = FormSettings.class.getMethod("isAutoStop", parameterTypesEmpty);
+
+            // The check boxes follow the selected items as the spinners do.
+            ChangeListener saveListenerAutoStart = new SaveCheckboxStateChangeListener(setAutoStartMethod, moduleListView);
+            ChangeListener saveListenerAutoStop = new SaveCheckboxStateChangeListener(setAutoStopMethod, moduleListView);
+
+            autoStartCheckBox.selectedProperty().addListener(saveListenerAutoStart);
+            autoStopCheckBox.selectedProperty().addListener(saveListenerAutoStop);
+
+            moduleListView.getSelectionModel().selectedItemProperty().addListener(new LoadCheckboxStateChangeListener(
+                    isAutoStartMethod,
+                    autoStartCheckBox,
+                    moduleListView,
+                    saveListenerAutoStart
+            ));
+
+            moduleListView.getSelectionModel().selectedItemProperty().addListener(new LoadCheckboxStateChangeListener(
+                    isAutoStopMethod,
+                    autoStopCheckBox,
+                    moduleListView,
+                    saveListenerAutoStop
             ));
 
         } catch (NoSuchMethodException | SecurityException ex) {
