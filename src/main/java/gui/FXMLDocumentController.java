@@ -395,6 +395,8 @@ public class FXMLDocumentController implements Initializable {
         }
 
         if (index >= 0) {
+            // Removing selected items would leave nulls in the selection.
+            moduleListView.getSelectionModel().clearSelection();
             moduleListView.getRoot().getChildren().remove(index);
         }
 
