@@ -20,9 +20,9 @@ import javafx.scene.control.TreeItem;
 public class DelayTimer extends TimerTask implements MyTimerTask {
     private int interval;
     private Timer timer;
-    private final Device device;
-    private final DeviceModule module;
-    private final TreeItem<MyTreeItem> item;
+    protected final Device device;
+    protected final DeviceModule module;
+    protected final TreeItem<MyTreeItem> item;
     HashMap <Byte, MyTimerTask> map;
 
     public DelayTimer (int interval, Timer timer, Device device, DeviceModule module, TreeItem<MyTreeItem> item,
@@ -60,22 +60,29 @@ public class DelayTimer extends TimerTask implements MyTimerTask {
             // Cancelled first so no further ticks run.
             timer.cancel();
 
-            device.sendInhibitClear(module.getAddress());
-
-            // The GUI is updated through runLater because this runs on the timer thread.
-            Platform.runLater(new Runnable() {
-                @Override
-                public void run() {
-                    //nastav panely na mereni
-                    device.getDocumentController().setModuleStart(item);
-                    device.getDocumentController().setPanelAfterStart();
-                }
-                          });
+            countedDown();
             map.remove(module.getAddress());
             return interval;
         } else {
             return --interval;
         }
+    }
+
+    /**
+     * Starts the module once the delay has run out.
+     */
+    protected void countedDown() throws FTD2XXException {
+        device.sendInhibitClear(module.getAddress());
+
+        // The GUI is updated through runLater because this runs on the timer thread.
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                //nastav panely na mereni
+                device.getDocumentController().setModuleStart(item);
+                device.getDocumentController().setPanelAfterStart();
+            }
+        });
     }
 
     @Override

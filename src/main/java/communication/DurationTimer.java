@@ -6,77 +6,31 @@ import gui.MyTreeItem;
 
 import java.util.HashMap;
 import java.util.Timer;
-import java.util.TimerTask;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javafx.application.Platform;
 import javafx.scene.control.TreeItem;
 
 /**
- * Timer for the automatic end of the measuring sequence, the twin of DelayTimer.
+ * Timer for the automatic end of the measuring sequence. It counts down as DelayTimer does, then
+ * stops the module.
  */
-public class DurationTimer extends TimerTask implements MyTimerTask {
-    private int interval;
-    private Timer timer;
-    private final Device device;
-    private final DeviceModule module;
-    private final TreeItem<MyTreeItem> item;
-    HashMap <Byte, MyTimerTask> map;
+public class DurationTimer extends DelayTimer {
 
     public DurationTimer (int interval, Timer timer, Device device, DeviceModule module, TreeItem<MyTreeItem> item,
         HashMap <Byte, MyTimerTask> map) {
-        // As in DelayTimer, the first tick runs at once and only decrements.
-        if (interval > 0)  {
-            this.interval = interval+1;
-        } else {
-            this.interval = interval;
-        }
-
-        this.timer = timer;
-        this.device = device;
-        this.module = module;
-        this.item = item;
-        this.map = map;
+        super(interval, timer, device, module, item, map);
     }
 
     @Override
-    public void run() {
-        try {
-            setInterval();
-        } catch (FTD2XXException ex) {
-            Logger.getLogger(DurationTimer.class.getName()).log(Level.SEVERE, null, ex);
-        }
-    }
+    protected void countedDown() throws FTD2XXException {
+        device.sendInhibitSet(module.getAddress());
 
-    private synchronized int setInterval () throws FTD2XXException {
-        if (interval == 0) {
-            timer.cancel();
-
-            device.sendInhibitSet(module.getAddress());
-
-            Platform.runLater(new Runnable() {
-                @Override
-                public void run() {
-                    device.getDocumentController().setModuleStop(item);
-                    device.getDocumentController().setPanelAfterStop();
-                }
-                          });
-            map.remove(module.getAddress());
-            return interval;
-        } else {
-            return --interval;
-        }
-    }
-
-    @Override
-    public synchronized int getInterval() {
-        return interval;
-    }
-
-    @Override
-    public void cancelTimer () {
-        timer.cancel();
-        map.remove(module.getAddress());
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                device.getDocumentController().setModuleStop(item);
+                device.getDocumentController().setPanelAfterStop();
+            }
+        });
     }
 }
