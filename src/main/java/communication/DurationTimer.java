@@ -28,6 +28,8 @@ public class DurationTimer extends DelayTimer {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
+                // As the Stop button does, so that the graphs stop taking its last event.
+                module.setActive(false);
                 device.getDocumentController().setModuleStop(item);
                 device.getDocumentController().setPanelAfterStop();
             }

@@ -157,6 +157,7 @@ class CrateTest {
         DeviceModule module = device.getModuleMap().get((byte) 1);
         TreeItem<MyTreeItem> item = new TreeItem<>(new MyTreeItem(module));
         item.getValue().getFormSettings().setStart(true);
+        module.setActive(true);
         item.getValue().getFormSettings().setAutoStopSeconds(1);
         device.sendMode(module.getAddress(), Device.Mode.SAMPLE, Device.StartMode.PEAK_DETECT);
         device.sendInhibitClear(module.getAddress());
@@ -165,6 +166,7 @@ class CrateTest {
         assertNotNull(await(() -> device.getDurationTimers().isEmpty() ? true : null));
         WaitForAsyncUtils.waitForFxEvents();
         assertFalse(item.getValue().getFormSettings().isStart());
+        assertFalse(module.isActive());
         // The module made events by itself until the timer stopped it, and makes none after.
         InputPacket last = device.readLastPacket(module.getAddress());
         assertNotNull(last);
