@@ -251,7 +251,7 @@ class MainWindowTest extends FxRobot {
     }
 
     @Test
-    void autoStartAndStopCheckBoxesFollowTheSelectedModule() throws Exception {
+    void autoStartCheckBoxFollowsTheSelectedModule() throws Exception {
         connect();
         clickTreeCell("Module 1");
         clickOn("Acquisition");
