@@ -49,11 +49,11 @@ public class UpdateGraph implements Runnable {
                             InputPacket data = treeItem.getParent().getValue().getDevice().readLastPacket(treeItem.getValue().getModule().getAddress());
                             
                             if (data != null) {
-                                if (treeItem.getValue().getModule().isActive())
-                                    graphController.addToSeries(data.getData(), serieIndex, treeItem.getValue().getModule());
+                                // The controller decides what an inactive module's data does.
+                                graphController.addToSeries(data.getData(), serieIndex, treeItem.getValue().getModule());
                                 
-                                // The index advances for every module with data, even an inactive
-                                // one, so each module keeps the same slot.
+                                // The index advances for every module with data, so each module
+                                // keeps the same slot.
                                 serieIndex++;
                             }
                         }

@@ -302,6 +302,26 @@ class MainWindowTest extends FxRobot {
     }
 
     @Test
+    void spectrumKeepsItsCountsAfterStop() throws Exception {
+        connect();
+        sendConfiguration("Module 2");
+        start();
+        await(() -> module(1).getValue().getModule().isActive());
+        clickOn("Graphs").clickOn("Spectrum graph");
+        XYChart<?, ?> spectrum = (XYChart<?, ?>) stage("Spectrum Graph - Module 2").getScene().lookup("#graph");
+        await(() -> !spectrum.getData().get(0).getData().isEmpty());
+
+        Stage main = stage("ADC Multi-channel System");
+        interact(main::toFront);
+        clickOn("#stopAcqButton");
+        assertFalse(module(1).getValue().getModule().isActive());
+        // The spectrum refreshes every 2 s.
+        Thread.sleep(2500);
+        // Read on the JavaFX thread, between two refreshes.
+        interact(() -> assertFalse(spectrum.getData().get(0).getData().isEmpty()));
+    }
+
+    @Test
     void overviewContextMenuHidesAColumn() {
         TableView<?> overview = lookup("#overviewTableView").query();
         CheckMenuItem eventsPerSecond = (CheckMenuItem) overview.getContextMenu().getItems().get(8);
