@@ -127,6 +127,8 @@ class CrateTest {
         MainWindow.lastConfig.setSaveData(true);
         MainWindow.lastConfig.setEventsInFile(2);
         device.startDataSaver();
+        // In trigger start mode the module makes no events of its own, only the three asked for.
+        device.sendMode((byte) 3, Device.Mode.SAMPLE, Device.StartMode.TRIGGER);
         device.sendInhibitClear((byte) 3);
         for (int i = 0; i < 3; i++) {
             device.sendTriggerCommand((byte) 3);
