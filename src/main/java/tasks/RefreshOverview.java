@@ -29,24 +29,28 @@ public class RefreshOverview implements Runnable{
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        documentController.updateDataSpeed(dataReader.getCounter());
+                        // The reader's thread changes its tables under its lock, so they are copied
+                        // and cleared under it too.
+                        synchronized (dataReader) {
+                            documentController.updateDataSpeed(dataReader.getCounter());
                         
-                        // Copies are handed to the controller, so later changes to dataReader's
-                        // tables do not alter what it received.
-                        HashMap<Byte, Long> responseTable = new HashMap<>(dataReader.getLastResponseTable());
-                        documentController.updateModuleCommState(dataReader.getOperatedDevice().getSerialNumber(), responseTable);
+                            // Copies are handed to the controller, so later changes to dataReader's
+                            // tables do not alter what it received.
+                            HashMap<Byte, Long> responseTable = new HashMap<>(dataReader.getLastResponseTable());
+                            documentController.updateModuleCommState(dataReader.getOperatedDevice().getSerialNumber(), responseTable);
                         
-                        HashMap<Byte, Integer> dataSpeedTable = new HashMap<>(dataReader.getDataSpeedTable());
-                        HashMap<Byte, Integer> eventssTable = new HashMap<>(dataReader.getEventssTable());
-                        HashMap<Byte, Integer> eventstTable = new HashMap<>(dataReader.getEventstTable());
-                        documentController.updateModuleSpeed(dataReader.getOperatedDevice().getSerialNumber(), dataSpeedTable);
-                        documentController.updateOverviewTable(dataSpeedTable, eventssTable, eventstTable, null,
-                                dataReader.getOperatedDevice().getDelayTimers(),
-                                dataReader.getOperatedDevice().getDurationTimers());
-                        // Only the speed and eventss tables are cleared, so those counts cover one
-                        // refresh period of about one second.
-                        dataReader.clearDataSpeedTable();
-                        dataReader.clearEventssTable();
+                            HashMap<Byte, Integer> dataSpeedTable = new HashMap<>(dataReader.getDataSpeedTable());
+                            HashMap<Byte, Integer> eventssTable = new HashMap<>(dataReader.getEventssTable());
+                            HashMap<Byte, Integer> eventstTable = new HashMap<>(dataReader.getEventstTable());
+                            documentController.updateModuleSpeed(dataReader.getOperatedDevice().getSerialNumber(), dataSpeedTable);
+                            documentController.updateOverviewTable(dataSpeedTable, eventssTable, eventstTable, null,
+                                    dataReader.getOperatedDevice().getDelayTimers(),
+                                    dataReader.getOperatedDevice().getDurationTimers());
+                            // Only the speed and eventss tables are cleared, so those counts cover one
+                            // refresh period of about one second.
+                            dataReader.clearDataSpeedTable();
+                            dataReader.clearEventssTable();
+                        }
                     }
                 });
                 // An interrupt during this sleep ends the loop through the catch. A refresh
