@@ -285,7 +285,7 @@ class MainWindowTest extends FxRobot {
     }
 
     @Test
-    void spectrumGraphAndNumberPanelShowASampleModule() throws Exception {
+    void spectrumGraphAndNumberPanelShowASampleModuleAndKeepItAfterStop() throws Exception {
         connect();
         sendConfiguration("Module 2");
         start();
@@ -299,26 +299,16 @@ class MainWindowTest extends FxRobot {
         TableView<?> numbers = (TableView<?>) stage("Number Panel - Module 2").getScene().lookup("#table");
         await(() -> !numbers.getItems().isEmpty());
         assertEquals("Module 2", ((TableColumn<?, ?>) numbers.getColumns().get(0)).getCellData(0));
-    }
-
-    @Test
-    void spectrumKeepsItsCountsAfterStop() throws Exception {
-        connect();
-        sendConfiguration("Module 2");
-        start();
-        await(() -> module(1).getValue().getModule().isActive());
-        clickOn("Graphs").clickOn("Spectrum graph");
-        XYChart<?, ?> spectrum = (XYChart<?, ?>) stage("Spectrum Graph - Module 2").getScene().lookup("#graph");
-        await(() -> !spectrum.getData().get(0).getData().isEmpty());
 
         Stage main = stage("ADC Multi-channel System");
         interact(main::toFront);
         clickOn("#stopAcqButton");
         assertFalse(module(1).getValue().getModule().isActive());
-        // The spectrum refreshes every 2 s.
+        // Past one spectrum refresh (2 s), read on the JavaFX thread between two refreshes: both
+        // windows keep the stopped module's data.
         Thread.sleep(2500);
-        // Read on the JavaFX thread, between two refreshes.
         interact(() -> assertFalse(spectrum.getData().get(0).getData().isEmpty()));
+        interact(() -> assertFalse(numbers.getItems().isEmpty()));
     }
 
     @Test
