@@ -28,7 +28,7 @@ public class DurationTimer extends DelayTimer {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                // As the Stop button does, so that the graphs stop taking its last event.
+                // As the Stop button does, so that the spectrum stops counting its last event.
                 module.setActive(false);
                 device.getDocumentController().setModuleStop(item);
                 device.getDocumentController().setPanelAfterStop();
