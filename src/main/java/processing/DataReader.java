@@ -188,6 +188,9 @@ public class DataReader implements Runnable {
                 });
                 refreshDataSpeed.interrupt();
                 return;
+            } catch (RuntimeException ex) {
+                refreshDataSpeed.interrupt();
+                throw ex;
             }
         }
         refreshDataSpeed.interrupt();
@@ -299,8 +302,8 @@ public class DataReader implements Runnable {
     // Return InputPacket from list and wait for new one if list is 
     // empty and wait=true
     public synchronized InputPacket withdrawInputPacket(boolean wait, boolean remove) {
-        // An interrupt during wait is only logged and the loop keeps waiting. wait() also clears
-        // the interrupt flag.
+        // An interrupt during wait is logged and ends the wait with null, the interrupt flag set
+        // again.
         while (this.packetBuffer.isEmpty()) {
             if (wait == false) {
                 return null;
@@ -309,6 +312,8 @@ public class DataReader implements Runnable {
                     wait();
                 } catch (InterruptedException ex) {
                     Logger.getLogger(DataReader.class.getName()).log(Level.SEVERE, null, ex);
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
@@ -336,7 +341,7 @@ public class DataReader implements Runnable {
             boolean remove, byte addr) {
         InputPacket ret;
         // Waits only until any packet is queued, not one with addr. Returns the earliest match, or
-        // null if none of the queued packets has that address.
+        // null if none of the queued packets has that address or the wait is interrupted.
         while (this.packetBuffer.isEmpty()) {
             if (wait == false) {
                 return null;
@@ -345,6 +350,8 @@ public class DataReader implements Runnable {
                     wait();
                 } catch (InterruptedException ex) {
                     Logger.getLogger(DataReader.class.getName()).log(Level.SEVERE, null, ex);
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
@@ -363,8 +370,8 @@ public class DataReader implements Runnable {
 
     public synchronized ArrayList<InputPacket> withdrawInputPackets(int count,
             boolean wait, boolean remove) {
-        // With wait=false the list can contain nulls. With remove=false every entry is the same
-        // head packet.
+        // With wait=false, or after an interrupt, the list can contain nulls. With remove=false
+        // every entry is the same head packet.
         ArrayList<InputPacket> ret = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             ret.add(withdrawInputPacket(wait, remove));
@@ -394,9 +401,9 @@ public class DataReader implements Runnable {
     // Method finds the starting position of packet based on header in
     // ByteBuffer.
     private int getPacketPositionByHeader(ByteBuffer buf) {
-        // Scans up to limit, not just the pending bytes. A packet starts one byte before the 0xFF
-        // 0xF0 marker pair.
-        for (int i = 0; i < buf.limit() - 1; i++) {
+        // Scans only the pending bytes, since bytes past position are left over from earlier
+        // packets. A packet starts one byte before the 0xFF 0xF0 marker pair.
+        for (int i = 0; i < buf.position() - 1; i++) {
             if (buf.get(i) == (byte) 0xff && buf.get(i + 1) == (byte) 0xf0) {
                 return i - 1;
             }

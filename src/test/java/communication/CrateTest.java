@@ -15,8 +15,10 @@ import core.MainWindow;
 import gui.FXMLDocumentController;
 import gui.MyTreeItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Supplier;
@@ -30,6 +32,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
+
+import processing.DataReader;
 
 import tasks.ConnectTask;
 
@@ -118,6 +122,45 @@ class CrateTest {
         byte[] damaged = packet.getPacket().clone();
         damaged[20]++;
         assertFalse(new InputPacket(damaged).checkPacket());
+    }
+
+    @Test
+    void readerSkipsNoiseLeftAfterALongPacketAndReadsOn() throws Exception {
+        // A packet of 65535 samples from module 1, whose samples hold the header marker pair,
+        // comes in three reads together with noise that has no header. Parts of the long packet
+        // stay in the reader's buffer past the pending noise.
+        byte[] stream = new byte[150000];
+        for (int i = 1; i < InputPacket.countPacketSize(65535) - 1; i += 2) {
+            stream[i] = (byte) 0xFF;
+            stream[i + 1] = (byte) 0xF0;
+        }
+        stream[0] = 1;
+        stream[5] = (byte) 0xFF;
+        stream[6] = (byte) 0xFF;
+        Field pending = FTDevice.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        synchronized (device.ftDevice) {
+            ((ByteArrayOutputStream) pending.get(device.ftDevice)).writeBytes(stream);
+        }
+        assertNotNull(await(() -> device.readLastPacket((byte) 1)));
+        Thread.sleep(200);
+
+        device.sendMode((byte) 3, Device.Mode.SAMPLE, Device.StartMode.TRIGGER);
+        device.sendInhibitClear((byte) 3);
+        device.sendTriggerCommand((byte) 3);
+        assertNotNull(await(() -> device.readLastPacket((byte) 3)));
+    }
+
+    @Test
+    void anInterruptEndsAWaitForPackets() throws Exception {
+        DataReader reader = device.getDataReader();
+        Thread consumer = new Thread(() -> reader.withdrawInputPacket(true, true));
+        consumer.setDaemon(true);
+        consumer.start();
+        Thread.sleep(200);
+        consumer.interrupt();
+        consumer.join(2000);
+        assertFalse(consumer.isAlive());
     }
 
     @Test
