@@ -47,9 +47,11 @@ public class ConnectedDevices implements Runnable {
                               @Override
                               public void run() {
                                   //pridej do seznamu pokud neni pridany
-                                  if (!deviceList.contains(newDevice)) {
-                                        deviceList.add(newDevice);
-                                        System.out.println("pridano");
+                                  synchronized (deviceList) {
+                                      if (!deviceList.contains(newDevice)) {
+                                            deviceList.add(newDevice);
+                                            System.out.println("pridano");
+                                      }
                                   }
                               }
                           });
@@ -58,25 +60,31 @@ public class ConnectedDevices implements Runnable {
                 }
 
                  //maze zarizeni, ktera uz nejsou pripojena
-                if (deviceList.size() > allFTDevices.size()) {
-                    for (final Device allDevice : deviceList) {
-                        // Open devices are never dropped here, even if unplugged.
-                        if (!allDevice.isConnectionOpened()) {
-                            // Matched by device ID, not by serial number.
-                            FTDevice dev = getFTDeviceById(allDevice.devID, allFTDevices);
-                            if (dev == null) {
-                                System.out.println("removing");
-                                Platform.runLater(new Runnable() {
+                // The list is read under its lock, which the FX thread takes to change it.
+                synchronized (deviceList) {
+                    if (deviceList.size() > allFTDevices.size()) {
+                        for (final Device allDevice : deviceList) {
+                            // Open devices are never dropped here, even if unplugged.
+                            if (!allDevice.isConnectionOpened()) {
+                                // Matched by serial number, since the device ID is the same for every
+                                // unit of a model.
+                                FTDevice dev = getFTDeviceBySerial(allDevice.serialNum, allFTDevices);
+                                if (dev == null) {
+                                    System.out.println("removing");
+                                    Platform.runLater(new Runnable() {
 
-                                      @Override
-                                      public void run() {
-                                           //odeber zarizeni
-                                          deviceList.remove(allDevice);
-                                      }
-                                  });
-                                Thread.yield();
+                                          @Override
+                                          public void run() {
+                                               //odeber zarizeni
+                                              synchronized (deviceList) {
+                                                  deviceList.remove(allDevice);
+                                              }
+                                          }
+                                      });
+                                    Thread.yield();
                             
 
+                                }
                             }
                         }
                     }
@@ -96,23 +104,25 @@ public class ConnectedDevices implements Runnable {
         // Reached on an interrupt or a bus error. Closes every device that is still open.
         System.out.println("Closing opened devices");
 
-        for (Device device : deviceList) {
-            if (device.isConnectionOpened()) {
-                try {
-                    device.closeConnection();
-                } catch (FTD2XXException ex) {
-                    Logger.getLogger(ConnectedDevices.class.getName()).log(Level.SEVERE, null, ex);
+        synchronized (deviceList) {
+            for (Device device : deviceList) {
+                if (device.isConnectionOpened()) {
+                    try {
+                        device.closeConnection();
+                    } catch (FTD2XXException ex) {
+                        Logger.getLogger(ConnectedDevices.class.getName()).log(Level.SEVERE, null, ex);
+                    }
                 }
             }
         }
     }
 
     /**
-     * Returns the first device with the given ID, or null if there is none.
+     * Returns the first device with the given serial number, or null if there is none.
      */
-    private FTDevice getFTDeviceById (int id, List<FTDevice> allFTDevices) {
+    private FTDevice getFTDeviceBySerial (String serial, List<FTDevice> allFTDevices) {
         for (FTDevice allFTDevice : allFTDevices) {
-            if (allFTDevice.getDevID() == id) {
+            if (allFTDevice.getDevSerialNumber().equals(serial)) {
                 return allFTDevice;
             }
         }
