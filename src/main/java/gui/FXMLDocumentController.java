@@ -1440,6 +1440,10 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
             }
         }
 
+        if (polarityComboBox.getSelectionModel().getSelectedItem() == null) {
+            return false;
+        }
+
         if (extrigcfgComboBox.getSelectionModel().getSelectedItem() == null) {
             return false;
         }

@@ -215,7 +215,8 @@ public class FXMLOptionAddressingController implements Initializable {
     class EditingCell extends TableCell<Record, Integer> {
 
         /**
-         * Created on the first edit and reused for every later edit of this cell.
+         * Created on the first edit and reused for every later edit of this cell, with the
+         * current address put back in each time.
          */
         private TextField textField;
 
@@ -231,6 +232,7 @@ public class FXMLOptionAddressingController implements Initializable {
             if (textField == null) {
                 createTextField();
             }
+            textField.setText(getString());
             setGraphic(textField);
             setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
             textField.selectAll();

@@ -65,14 +65,14 @@ public class FXMLOptionStoreDataController implements Initializable {
      * @throws java.lang.NumberFormatException when any entry cannot be parsed.
      */
     private void processForm() throws NumberFormatException {
-        //save to file
-        MainWindow.lastConfig.setSaveData(saveData.isSelected());
         //number of events
         int events = Integer.parseInt(eventsInFile.getText());
         // The event count is parsed and checked even when the limit is unchecked, so the field
-        // must always hold an integer of at least 1.
+        // must always hold an integer of at least 1. Nothing is stored before this check.
         if(events<1)
             throw new NumberFormatException("Maximum number of events in file must be grater than 0.");
+        //save to file
+        MainWindow.lastConfig.setSaveData(saveData.isSelected());
         //max events in file    
         MainWindow.lastConfig.setLimitEvents(limitEvents.isSelected());
         if (limitEvents.isSelected()) {

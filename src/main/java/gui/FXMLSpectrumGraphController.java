@@ -219,6 +219,8 @@ public class FXMLSpectrumGraphController extends AFXMLGraphController<String, In
     }
 
     private void processGraph() {
+        // Every series is drawn anew from its spectrum, so earlier bars are cleared first.
+        removeSeries();
         // Values per bin at the current zoom. Example: full window 65535 / 256 bins gives 255
         // after truncation.
         int binWidth = (int) ((dragEnd - dragStart) / NUM_OF_BINS);

@@ -23,6 +23,7 @@ import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
@@ -31,6 +32,7 @@ import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -207,6 +209,21 @@ class MainWindowTest extends FxRobot {
     }
 
     @Test
+    void sendConfigurationRefusesModulesWhosePolarityDiffers() throws Exception {
+        connect();
+        clickTreeCell("Module 1");
+        ComboBox<ComboBoxItem> polarity = lookup("#polarity").query();
+        interact(() -> polarity.getSelectionModel().select(ComboBoxItems.NEGATIVE_POLARITY));
+        press(KeyCode.CONTROL);
+        clickTreeCell("Module 2");
+        release(KeyCode.CONTROL);
+        clickOn("#sendConfigButton");
+        TextArea messages = lookup("#messageArea").query();
+        assertTrue(messages.getText().contains("Wrong settings in form."));
+        assertFalse(module(0).getValue().getFormSettings().isConfigurated());
+    }
+
+    @Test
     void startTurnsTheModulesGreenAndStopTurnsThemBack() throws Exception {
         connect();
         sendConfiguration(CRATE);
@@ -312,6 +329,26 @@ class MainWindowTest extends FxRobot {
     }
 
     @Test
+    void spectrumGraphOfTwoModulesDrawsEachBarOnce() throws Exception {
+        connect();
+        sendConfiguration(CRATE);
+        start();
+        clickTreeCell("Module 1");
+        press(KeyCode.CONTROL);
+        clickTreeCell("Module 2");
+        release(KeyCode.CONTROL);
+        clickOn("Graphs").clickOn("Spectrum graph");
+        XYChart<?, ?> spectrum = (XYChart<?, ?>) stage("Spectrum Graph").getScene().lookup("#graph");
+        await(() -> !spectrum.getData().get(1).getData().isEmpty());
+        interact(() -> {
+            // One bar a value, except that the last, partial bin may give its value twice.
+            for (XYChart.Series<?, ?> series : spectrum.getData()) {
+                assertTrue(series.getData().size() <= 1 + series.getData().stream().map(XYChart.Data::getXValue).distinct().count());
+            }
+        });
+    }
+
+    @Test
     void overviewContextMenuHidesAColumn() {
         TableView<?> overview = lookup("#overviewTableView").query();
         CheckMenuItem eventsPerSecond = (CheckMenuItem) overview.getContextMenu().getItems().get(8);
@@ -348,6 +385,15 @@ class MainWindowTest extends FxRobot {
         clickOn("Options").clickOn("Addressing properties");
         Stage dialog = stage("Modules addressing properties");
         setText(dialog, "#modulesLabelTextField", "Channel");
+        // An address edit cancelled with Escape leaves nothing behind for the next edit.
+        TableCell<?, ?> address = lookup(".table-cell").match((TableCell<?, ?> cell) -> "2".equals(cell.getText())
+                && cell.getTableColumn().getText().equals("Address")).query();
+        doubleClickOn(address).clickOn(address).write("7").type(KeyCode.ESCAPE);
+        // Past the double-click time, so the next two clicks count as a new double click.
+        sleep(1000);
+        doubleClickOn(address);
+        assertEquals("2", ((TextField) address.getGraphic()).getText());
+        type(KeyCode.ESCAPE);
         clickOn("#applyButton");
         assertTrue(dialog.isShowing());
         assertEquals("Channel", MainWindow.lastConfig.getModulesLabel());
@@ -364,6 +410,7 @@ class MainWindowTest extends FxRobot {
         closeAlert("Input error");
         assertTrue(dialog.isShowing());
         assertEquals(100000, MainWindow.lastConfig.getEventsInFile());
+        assertFalse(MainWindow.lastConfig.isSaveData());
 
         setText(dialog, "#eventsInFile", "500");
         clickOn("#okButton");
