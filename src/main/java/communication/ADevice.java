@@ -102,7 +102,13 @@ public abstract class ADevice implements Configurable {
     public void openConnection () throws FTD2XXException, InterruptedException {
         System.out.println("open connection");
         ftDevice.open();
-        setConnection();
+        try {
+            setConnection();
+        } catch (FTD2XXException | InterruptedException ex) {
+            // The port is closed again, so a later open can succeed.
+            ftDevice.close();
+            throw ex;
+        }
         
         dr = new DataReader (ftDevice, this);
 

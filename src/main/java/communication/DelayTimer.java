@@ -57,11 +57,12 @@ public class DelayTimer extends TimerTask implements MyTimerTask {
      */
     private synchronized int setInterval () throws FTD2XXException {
         if (interval == 0) {
-            // Cancelled first so no further ticks run.
+            // Cancelled first so no further ticks run, and unlisted before the send, which can
+            // fail.
             timer.cancel();
 
-            countedDown();
             map.remove(module.getAddress());
+            countedDown();
             return interval;
         } else {
             return --interval;

@@ -86,12 +86,9 @@ public class MainWindow extends Application {
         // load last config
         File file = new File(LAST_CONFIG_FILE_STRING);
         if (file.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(file);
+                    ObjectInputStream ois = new ObjectInputStream(fis)) {
                 lastConfig = (AppConfig) ois.readObject();
-                ois.close();
-                fis.close();
             } catch (IOException | ClassNotFoundException ex) {
                 System.err.println("Error in loading configuration: " + ex);
                 lastConfig = new AppConfig();

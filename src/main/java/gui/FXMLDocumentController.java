@@ -280,19 +280,21 @@ public class FXMLDocumentController implements Initializable {
             // The thread is created before the branch but only started when connecting.
             Thread th = new Thread(task);
 
-            // The button text and the reset button change right away, not when the task finishes.
+            // The button text and the reset button change right away, not when the task finishes,
+            // and on disconnect only once the connection is closed.
             if (lastChosenDevice.isConnectionOpened()) {
                 //if device is connected
 
                 try {
                     lastChosenDevice.closeConnection();
                     th.interrupt();
+                    connectButton.setText("Connect");
+                    resetButton.setDisable(true);
 
                 } catch (FTD2XXException ex) {
                     System.out.println("exception " + ex);
+                    message(ex.getMessage());
                 }
-                connectButton.setText("Connect");
-                resetButton.setDisable(true);
 
             } else {
                 //if device is disconnected
@@ -755,6 +757,7 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
                         treeItem.setGraphic(new ImageView(yellowState));
                     }
                     startAcqButton.setDisable(false);
+                    message("Configuration was sent to device.");
                 } catch (FTD2XXException | NumberFormatException e) {
                     message(e.getMessage());
                 } finally {
@@ -764,7 +767,6 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
                         message(ex.getMessage());
                     }
                 }
-                message("Configuration was sent to device.");
             }
         }
 
@@ -1205,11 +1207,9 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
                     }
 
                     // FileWriter truncates an existing file, so a previous export is overwritten.
-                    FileWriter writer = new FileWriter(fileout);
-
-                    selectedItem.getValue().getFormSettings().exportSettings(writer);
-
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(fileout)) {
+                        selectedItem.getValue().getFormSettings().exportSettings(writer);
+                    }
 
                 } catch (IOException | JSONException ex) {
                     // Each failing file shows its own alert, and the loop goes on with the next
@@ -1250,27 +1250,21 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
 
                     // A fresh reader is opened for each item, and the same file is applied to
                     // every selected module.
-                    FileReader reader = new FileReader(file);
-
-                    selectedItem.getValue().getFormSettings().importSettings(reader);
-
-                    reader.close();
+                    try (FileReader reader = new FileReader(file)) {
+                        selectedItem.getValue().getFormSettings().importSettings(reader);
+                    }
 
                 } else if (selectedItem.getValue().isDevice()) {
                     // A device node takes the settings itself and then passes the same file to
                     // each of its modules.
-                    FileReader deviceReader = new FileReader(file);
-
-                    selectedItem.getValue().getFormSettings().importSettings(deviceReader);
-
-                    deviceReader.close();
+                    try (FileReader deviceReader = new FileReader(file)) {
+                        selectedItem.getValue().getFormSettings().importSettings(deviceReader);
+                    }
 
                     for (TreeItem<MyTreeItem> treeItem : selectedItem.getChildren()) {
-                        FileReader reader = new FileReader(file);
-
-                        treeItem.getValue().getFormSettings().importSettings(reader);
-
-                        reader.close();
+                        try (FileReader reader = new FileReader(file)) {
+                            treeItem.getValue().getFormSettings().importSettings(reader);
+                        }
                     }
                 }
             }
@@ -1722,10 +1716,13 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
                     }
                     controlPanel.setDisable(false);
                     boolean saveEnable = true;
+                    // Checked over the whole selection, as the loop below stops at its first match.
                     for (TreeItem<MyTreeItem> selectedItem : moduleListView.getSelectionModel().getSelectedItems()) {
                         if (selectedItem.getValue().isDevice()) {
                             saveEnable = false;
                         }
+                    }
+                    for (TreeItem<MyTreeItem> selectedItem : moduleListView.getSelectionModel().getSelectedItems()) {
                         if (selectedItem.getValue().getFormSettings().isStart()) {
                             setPanelAfterStart();
                             break;
