@@ -117,7 +117,6 @@ public class FXMLSpectrumGraphController extends AFXMLGraphController<String, In
                     } else {
                         dragEnd = dragEndTmp;
                     }
-                    removeSeries();
                     processGraph();
                 }
             }
@@ -130,7 +129,6 @@ public class FXMLSpectrumGraphController extends AFXMLGraphController<String, In
                 if (event.getButton() == MouseButton.SECONDARY) {
                     dragStart = 0;
                     dragEnd = 65535;
-                    removeSeries();
                     processGraph();
                 }
             }
