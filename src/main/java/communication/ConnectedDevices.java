@@ -96,7 +96,7 @@ public class ConnectedDevices implements Runnable {
             }
         
         } catch (FTD2XXException ex) {
-            System.out.println(""+ex);
+            System.out.println(ex);
         } catch (InterruptedException ex) {
 
         }

@@ -44,8 +44,7 @@ public class Functions {
     public static byte[] intToByteArray(int b)
     {
             // A new ByteBuffer is big-endian, so this output round-trips through byteArrayToInt.
-            byte[] bytes = ByteBuffer.allocate(4).putInt(b).array();
-            return bytes;
+            return ByteBuffer.allocate(4).putInt(b).array();
     }
     
     public static long byteArrayToLong(byte[] b)
@@ -57,8 +56,7 @@ public class Functions {
  
     public static byte[] longToByteArray(long b)
     {
-            byte[] bytes = ByteBuffer.allocate(8).putLong(b).array();
-            return bytes;
+            return ByteBuffer.allocate(8).putLong(b).array();
     }
       
     /**

@@ -243,7 +243,7 @@ public class FXMLDocumentController implements Initializable {
                 public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
 
                     if (newValue == Worker.State.SUCCEEDED) {
-                        message("" + lastChosenDevice.toString() + ": Device connected.");
+                        message(lastChosenDevice.toString() + ": Device connected.");
 
                         TreeItem<MyTreeItem> item = new TreeItem<MyTreeItem>(new MyTreeItem(lastChosenDevice));
 
@@ -273,7 +273,7 @@ public class FXMLDocumentController implements Initializable {
                         moduleListView.getRoot().getChildren().add(item);
                     }
                     if (newValue == Worker.State.RUNNING) {
-                        message("" + lastChosenDevice.toString() + ": Connecting...");
+                        message(lastChosenDevice.toString() + ": Connecting...");
                     }
                 }
             });
@@ -330,7 +330,7 @@ public class FXMLDocumentController implements Initializable {
                     public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
 
                         if (newValue == Worker.State.SUCCEEDED) {
-                            message("" + lastChosenDevice.toString() + ": Reset.");
+                            message(lastChosenDevice.toString() + ": Reset.");
 
                             TreeItem<MyTreeItem> item = new TreeItem<MyTreeItem>(new MyTreeItem(lastChosenDevice));
 
@@ -354,7 +354,7 @@ public class FXMLDocumentController implements Initializable {
                             moduleListView.getRoot().getChildren().add(item);
                         }
                         if (newValue == Worker.State.RUNNING) {
-                            message("" + lastChosenDevice.toString() + ": Reseting...");
+                            message(lastChosenDevice.toString() + ": Reseting...");
                         }
                     }
                 });
@@ -440,7 +440,6 @@ public class FXMLDocumentController implements Initializable {
 
         final FXMLLoader loader = new FXMLLoader(getClass().getResource("/gui/FXMLOptionAddressing.fxml"));
         Parent root = loader.load();
-        final FXMLOptionAddressingController controller = loader.getController();
 
         final Scene scene = new Scene(root);
 
@@ -468,7 +467,6 @@ public class FXMLDocumentController implements Initializable {
 
         final FXMLLoader loader = new FXMLLoader(getClass().getResource("/gui/FXMLOptionStoreData.fxml"));
         Parent root = loader.load();
-        final FXMLOptionStoreDataController controller = loader.getController();
 
         final Scene scene = new Scene(root);
 
@@ -961,8 +959,8 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
                 final Device dev = selectedItem.getValue().getDevice();
                 broadcastDevs.add(dev);
                 try {
-                    // 0 & 0xFF is 0, so the device-wide inhibit clear is sent to address 0.
-                    dev.sendInhibitClear((byte)(0 & (0xFF)));
+                    // The device-wide inhibit clear is sent to address 0.
+                    dev.sendInhibitClear((byte) 0);
                 } catch (FTD2XXException ex) {
                     message(ex.getMessage());
                 }
@@ -1053,7 +1051,7 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
                 
                 try {
                     // As with start, the device-wide inhibit set is sent to address 0.
-                    dev.sendInhibitSet((byte)(0 & (0xFF)));
+                    dev.sendInhibitSet((byte) 0);
 
                 } catch (FTD2XXException ex) {
                     message(ex.getMessage());
@@ -1306,7 +1304,7 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
                     
                     // As with start and stop, the device-wide trigger goes to address 0, and that
                     // device's modules are skipped below.
-                    dev.sendTriggerCommand((byte)(0 & (0xFF)));
+                    dev.sendTriggerCommand((byte) 0);
                     
                     } catch (FTD2XXException ex) {
                     message(ex.getMessage());
@@ -1798,7 +1796,7 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
         // the waveform-only controls. startModeListener is added afterwards, so it does not see
         // this initial selection.
         modeComboBox.getSelectionModel().selectFirst();
-        modeComboBox.getSelectionModel().selectedItemProperty().addListener((ChangeListener<? super ComboBoxItem>) startModeListener);
+        modeComboBox.getSelectionModel().selectedItemProperty().addListener(startModeListener);
         // The id is the key stored in ConfigModel, and moduleListViewClicked reads the mode back
         // under "mode".
         modeComboBox.setId("mode");
@@ -2271,7 +2269,7 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
                     "Range resolution: 16bit");
         } else {
             modStateItem1.setText("Serial number: " + newValue.getValue().getDevice().getSerialNumber() + "\n" +
-                    "Device ID: " + newValue.getValue().getDevice().getDevID() + "");
+                    "Device ID: " + newValue.getValue().getDevice().getDevID());
         }
     }
             
@@ -2301,7 +2299,7 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
         for (Object column : overviewTableView.getColumns()) {
             TableColumn col = (TableColumn) column;
             if (i < MainWindow.lastConfig.overviewColumns.length) {
-                col.setText(MainWindow.lastConfig.overviewColumns[i] + "");
+                col.setText(MainWindow.lastConfig.overviewColumns[i]);
                 // Visibility is looked up by column text, so every name in overviewColumns must be
                 // a key in getOverviewColumnsEnable().
                 col.setVisible(MainWindow.lastConfig.getOverviewColumnsEnable().get(col.getText()));
@@ -2321,7 +2319,7 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
             if (menuItem instanceof CheckMenuItem) {
                 CheckMenuItem item = (CheckMenuItem) menuItem;
 
-                item.setText(MainWindow.lastConfig.overviewColumns[i] + "");
+                item.setText(MainWindow.lastConfig.overviewColumns[i]);
                 item.setSelected(MainWindow.lastConfig.getOverviewColumnsEnable().get(item.getText()));
 
                 i++;
@@ -2462,11 +2460,11 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
     private long parseTimeToSeconds(Spinner hours, Spinner minutes, Spinner seconds) {
         long ret = 0;
 
-        ret += Long.parseLong((String) hours.getEditor().getText()) * 3600;
+        ret += Long.parseLong(hours.getEditor().getText()) * 3600;
 
-        ret += Long.parseLong((String) minutes.getEditor().getText()) * 60;
+        ret += Long.parseLong(minutes.getEditor().getText()) * 60;
 
-        ret += Long.parseLong((String) seconds.getEditor().getText());
+        ret += Long.parseLong(seconds.getEditor().getText());
 
         return ret;
     }

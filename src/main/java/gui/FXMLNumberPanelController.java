@@ -8,13 +8,11 @@ import java.util.ResourceBundle;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
-import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
-import javafx.util.Callback;
 
 /**
  * Panel showing the first sample of each module as a number in a table.
@@ -38,11 +36,10 @@ public class FXMLNumberPanelController extends AFXMLGraphController<Double, Doub
         // value0..value2, so any extra column shows empty cells.
         for(Object column: table.getColumns()) {
             TableColumn col = (TableColumn)column;
-            col.setCellValueFactory((Callback) new PropertyValueFactory("value" + i));
+            col.setCellValueFactory(new PropertyValueFactory("value" + i));
             i++;
         }
-        final ObservableList<FXMLDocumentController.Record> list = FXCollections.observableArrayList();
-        table.setItems(list); 
+        table.setItems(FXCollections.observableArrayList());
     }
     
     @Override

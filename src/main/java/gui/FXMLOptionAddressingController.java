@@ -202,8 +202,8 @@ public class FXMLOptionAddressingController implements Initializable {
             @Override
             public void handle(TableColumn.CellEditEvent<Record, Integer> t) {
                 
-                ((Record) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setAddress(t.getNewValue());
+                t.getTableView().getItems().get(
+                        t.getTablePosition().getRow()).setAddress(t.getNewValue());
             }
         }
         );

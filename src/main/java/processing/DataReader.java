@@ -96,17 +96,13 @@ public class DataReader implements Runnable {
         // time starts at 0, so the first speed sample is 0 because readBytes is still 0.
         long time = 0;
         long time0 = 0;
-        long timetmp = 0;
         int readBytes = 0;
         refreshDataSpeed.start();
-
-        int datacounter = 0;
 
         byte pole[] = new byte[MAX_READ_SIZE];
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 time0 = System.nanoTime();
-                timetmp = (time0 - time);
                 // Speed of the previous read is its bytes divided by the seconds since that read
                 // began, parsing included. For example, 5000 bytes over 0.01 s gives 500000 B/s.
                 // setCounter keeps only the peak.
@@ -441,7 +437,7 @@ public class DataReader implements Runnable {
             }
         });
         // The message goes both to the UI log on the JavaFX thread and to standard output.
-        System.out.println("" + message);
+        System.out.println(message);
     }
 
     /**

@@ -74,13 +74,11 @@ public class Saver implements Runnable {
             prepareStreams(integralFiles, integralStreams);
 
             //take packets from the reader's buffer and write them to files
-            long tmpTime;
             // Polls the reader's queue. When it is empty, it sleeps 1 ms instead of blocking.
             while (!Thread.interrupted()) {
                 if (dataReader.getPacketBufferSize() > 0) {
                     boolean slowdown = false;
 
-                    tmpTime = System.currentTimeMillis();
                     InputPacket ip = dataReader.withdrawInputPacket(false, true);
 
                     // The address must be one of the operated device's modules, because only those
@@ -139,7 +137,7 @@ public class Saver implements Runnable {
 
                     if (slowdown) {
                         try {
-                            Thread.currentThread().sleep(1);
+                            Thread.sleep(1);
                         } catch (InterruptedException ex) {
                             // An interrupt while sleeping ends the thread through the finally
                             // block, so counts still get written.
@@ -148,7 +146,7 @@ public class Saver implements Runnable {
                     }
                 } else {
                     try {
-                        Thread.currentThread().sleep(1);
+                        Thread.sleep(1);
                     } catch (InterruptedException ex) {
                         return;
                     }
@@ -216,7 +214,6 @@ public class Saver implements Runnable {
     private void closeStreams(HashMap<Byte, BufferedOutputStream> streams) {
         // A failure to close one stream is logged and the remaining streams are still closed.
         for (Map.Entry<Byte, BufferedOutputStream> entry : streams.entrySet()) {
-            Byte key = entry.getKey();
             BufferedOutputStream value = entry.getValue();
             try {
                 value.close();
@@ -245,7 +242,7 @@ public class Saver implements Runnable {
         // Trapezoid rule with unit spacing. Each term is truncated before summing, so [2, 5, 3]
         // gives 3 + 4 = 7. Fewer than two points gives 0.
         for (int i = 0; i < waveform.length - 1; i++) {
-            sum += (int) ((waveform[i] + waveform[i + 1]) / (double) 2);
+            sum += (waveform[i] + waveform[i + 1]) / 2;
         }
         return sum;
     }

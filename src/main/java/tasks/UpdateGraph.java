@@ -40,8 +40,6 @@ public class UpdateGraph implements Runnable {
                     // Series slots are renumbered from 0 on every pass.
                     serieIndex = 0;
 
-                    System.currentTimeMillis();
-
                     for (TreeItem<MyTreeItem> treeItem : graphSource) {
                         if (treeItem.getValue().isModule()) {
                             // A module item's parent is expected to hold the device that owns the
