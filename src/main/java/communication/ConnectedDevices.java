@@ -34,13 +34,13 @@ public class ConnectedDevices implements Runnable {
             while (!Thread.currentThread().isInterrupted()) {
                 final List<FTDevice> allFTDevices = FTDevice.getDevices(true);
                 //vytvori zarizeni
-                for (FTDevice allFTDevice : allFTDevices) {
+                for (FTDevice ftDevice : allFTDevices) {
                     // Devices with an empty serial number are skipped, since device equality rests
                     // on the serial.
-                    if (!allFTDevice.getDevSerialNumber().equals("")) {
+                    if (!ftDevice.getDevSerialNumber().equals("")) {
                         // A new Device is built on every pass. The contains check below drops it
                         // if one with the same serial is already listed.
-                        final Device newDevice = new Device (allFTDevice, documentController);
+                        final Device newDevice = new Device (ftDevice, documentController);
                         // The list is changed only on the FX thread.
                         Platform.runLater(new Runnable() {
 
@@ -63,12 +63,12 @@ public class ConnectedDevices implements Runnable {
                 // The list is read under its lock, which the FX thread takes to change it.
                 synchronized (deviceList) {
                     if (deviceList.size() > allFTDevices.size()) {
-                        for (final Device allDevice : deviceList) {
+                        for (final Device device : deviceList) {
                             // Open devices are never dropped here, even if unplugged.
-                            if (!allDevice.isConnectionOpened()) {
+                            if (!device.isConnectionOpened()) {
                                 // Matched by serial number, since the device ID is the same for every
                                 // unit of a model.
-                                FTDevice dev = getFTDeviceBySerial(allDevice.serialNum, allFTDevices);
+                                FTDevice dev = getFTDeviceBySerial(device.serialNum, allFTDevices);
                                 if (dev == null) {
                                     System.out.println("removing");
                                     Platform.runLater(new Runnable() {
@@ -77,7 +77,7 @@ public class ConnectedDevices implements Runnable {
                                           public void run() {
                                                //odeber zarizeni
                                               synchronized (deviceList) {
-                                                  deviceList.remove(allDevice);
+                                                  deviceList.remove(device);
                                               }
                                           }
                                       });
@@ -121,9 +121,9 @@ public class ConnectedDevices implements Runnable {
      * Returns the first device with the given serial number, or null if there is none.
      */
     private FTDevice getFTDeviceBySerial (String serial, List<FTDevice> allFTDevices) {
-        for (FTDevice allFTDevice : allFTDevices) {
-            if (allFTDevice.getDevSerialNumber().equals(serial)) {
-                return allFTDevice;
+        for (FTDevice ftDevice : allFTDevices) {
+            if (ftDevice.getDevSerialNumber().equals(serial)) {
+                return ftDevice;
             }
         }
         return null;

@@ -46,7 +46,7 @@ public class DelayTimer extends TimerTask implements MyTimerTask {
     @Override
     public void run() {
         try {
-            setInterval();
+            tick();
         } catch (FTD2XXException ex) {
             Logger.getLogger(DelayTimer.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -55,7 +55,7 @@ public class DelayTimer extends TimerTask implements MyTimerTask {
     /**
      * Synchronized with getInterval so the countdown is never read mid-update.
      */
-    private synchronized int setInterval () throws FTD2XXException {
+    private synchronized int tick () throws FTD2XXException {
         if (interval == 0) {
             // Cancelled first so no further ticks run, and unlisted before the send, which can
             // fail.

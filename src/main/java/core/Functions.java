@@ -21,12 +21,12 @@ public class Functions {
      * Inverse of byteToInt for 0..255, for example 200 gives -56. Out-of-range input returns 0,
      * which looks the same as a valid 0.
      */
-    public static byte unsignedIntToByte(int userVar) {
-        if(userVar < 0 || userVar >= 256) return 0;
-        if (userVar < 128)
-               return (byte) userVar;
+    public static byte unsignedIntToByte(int value) {
+        if(value < 0 || value >= 256) return 0;
+        if (value < 128)
+               return (byte) value;
         else 
-               return (byte)(userVar - 256);
+               return (byte)(value - 256);
 
     }
  

@@ -628,10 +628,10 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
         AnchorPane.setBottomAnchor(pane2, 0.0);
         AnchorPane.setLeftAnchor(pane2, 0.0);
         AnchorPane.setRightAnchor(pane2, 0.0);
-        AnchorPane vb = new AnchorPane();
-        vb.getChildren().add(pane1);
-        vb.getChildren().add(pane2);
-        final Scene scene = new Scene(vb);
+        AnchorPane graphsPane = new AnchorPane();
+        graphsPane.getChildren().add(pane1);
+        graphsPane.getChildren().add(pane2);
+        final Scene scene = new Scene(graphsPane);
         // Each pane gets half of the scene height on every resize; a 900 px scene gives each pane
         // 450 px.
         scene.heightProperty().addListener(new ChangeListener<Number>() {
@@ -827,25 +827,25 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
             // devices are left as they are.
             if (treeItem.getValue().getDevice().getSerialNumber().equals(devSerialNum)) {
 
-                for (TreeItem<MyTreeItem> treeItem1 : treeItem.getChildren()) {
+                for (TreeItem<MyTreeItem> moduleItem : treeItem.getChildren()) {
                     // Modules that are not started keep their current icon. The staleness check
                     // applies only while acquisition runs.
-                    if (treeItem1.getValue().getFormSettings().isStart()) {
+                    if (moduleItem.getValue().getFormSettings().isStart()) {
 
                         // The table is keyed by the module address byte. Its value is compared
                         // with System.currentTimeMillis(), so it must be a time in epoch
                         // milliseconds.
-                        long timeFromTable = responseTable.get(treeItem1.getValue().getModule().getAddress());
+                        long timeFromTable = responseTable.get(moduleItem.getValue().getModule().getAddress());
 
                         // A module is silent only if more than 2000 ms have passed, so a reply
                         // exactly 2000 ms old still counts as alive. The module's active flag
                         // changes together with its icon, which keeps the two in step.
                         if (System.currentTimeMillis() - timeFromTable > 2000) {
-                            setModuleState(treeItem1, redState);
-                            treeItem1.getValue().getModule().setActive(false);
+                            setModuleState(moduleItem, redState);
+                            moduleItem.getValue().getModule().setActive(false);
                         } else {
-                            setModuleState(treeItem1, greenState);
-                            treeItem1.getValue().getModule().setActive(true);
+                            setModuleState(moduleItem, greenState);
+                            moduleItem.getValue().getModule().setActive(true);
                         }
                     }
                 }
@@ -1458,11 +1458,11 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
     /**
      * 
      * @param device the device to which data will be send
-     * @param addr the module to which settings will be send
+     * @param target the device or module to which settings will be send
      * @throws FTD2XXException
      * @throws NumberFormatException 
      */
-    private void sendFormData(Device device, Configurable addr) throws FTD2XXException, NumberFormatException {
+    private void sendFormData(Device device, Configurable target) throws FTD2XXException, NumberFormatException {
 
         // LLD, ULD and hysteresis are parsed before anything is sent, so a bad value stops the
         // call before the device receives any command. Widths are 16 bits for LLD and ULD and 8
@@ -1485,7 +1485,7 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
             model.addChoiceCfg(modeComboBox.getId(), modeComboBox.getSelectionModel().getSelectedItem().getValue());
             model.addChoiceCfg(startModeComboBox.getId(), startModeComboBox.getSelectionModel().getSelectedItem().getValue());
             
-            device.sendMode(addr.getAddress(), (Device.Mode) modeComboBox.getSelectionModel().getSelectedItem().getValue(), (Device.StartMode) startModeComboBox.getSelectionModel().getSelectedItem().getValue());
+            device.sendMode(target.getAddress(), (Device.Mode) modeComboBox.getSelectionModel().getSelectedItem().getValue(), (Device.StartMode) startModeComboBox.getSelectionModel().getSelectedItem().getValue());
 
         } else {
 
@@ -1507,34 +1507,34 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
             model.addChoiceCfg(startModeComboBox.getId(), startModeComboBox.getSelectionModel().getSelectedItem().getValue());
             model.addChoiceCfg(endModeComboBox.getId(), endModeComboBox.getSelectionModel().getSelectedItem().getValue());
 
-            device.sendMode(addr.getAddress(), (Device.Mode) modeComboBox.getSelectionModel().getSelectedItem().getValue(), (Device.StartMode) startModeComboBox.getSelectionModel().getSelectedItem().getValue(), (Device.EndMode) endModeComboBox.getSelectionModel().getSelectedItem().getValue());
-            device.sendClkmux(addr.getAddress(), clkmuxNumber);
-            device.sendPretrig(addr.getAddress(), pretrigNumber);
-            device.sendCount(addr.getAddress(), countNumber);
-            device.sendPosttrig(addr.getAddress(), posttrigNumber);
+            device.sendMode(target.getAddress(), (Device.Mode) modeComboBox.getSelectionModel().getSelectedItem().getValue(), (Device.StartMode) startModeComboBox.getSelectionModel().getSelectedItem().getValue(), (Device.EndMode) endModeComboBox.getSelectionModel().getSelectedItem().getValue());
+            device.sendClkmux(target.getAddress(), clkmuxNumber);
+            device.sendPretrig(target.getAddress(), pretrigNumber);
+            device.sendCount(target.getAddress(), countNumber);
+            device.sendPosttrig(target.getAddress(), posttrigNumber);
 
         }
 
         // The settings common to every mode are sent after the mode-specific ones.
-        device.sendLLD(addr.getAddress(), lldNumber);
+        device.sendLLD(target.getAddress(), lldNumber);
 
-        device.sendULD(addr.getAddress(), uldNumber);
+        device.sendULD(target.getAddress(), uldNumber);
 
-        device.sendHysteresys(addr.getAddress(), hystNumber);
+        device.sendHysteresys(target.getAddress(), hystNumber);
 
-        device.sendExtTrigAndGate(addr.getAddress(),
+        device.sendExtTrigAndGate(target.getAddress(),
                 (Device.PolCfg) polarityComboBox.getSelectionModel().getSelectedItem().getValue(),
                 (Device.PolCfg) extrigcfgComboBox.getSelectionModel().getSelectedItem().getValue(),
                 (Device.PolCfg) gatecfgComboBox.getSelectionModel().getSelectedItem().getValue()
         );
 
-        device.sendStresAndDiscard(addr.getAddress(),
+        device.sendStresAndDiscard(target.getAddress(),
                 (Device.PolCfg) strescfgComboBox.getSelectionModel().getSelectedItem().getValue(),
                 (Device.PolCfg) discardcfgComboBox.getSelectionModel().getSelectedItem().getValue()
         );
 
         // Data masking is always sent as NO_MASK, and it is stored under "mask" in the model.
-        device.sendMaskData(addr.getAddress(), Device.DataMask.NO_MASK);
+        device.sendMaskData(target.getAddress(), Device.DataMask.NO_MASK);
 
         // The model records what was sent, keyed by each control's id set in initialize. It is
         // attached to the target only after every send has returned, so a failed send leaves the
@@ -1550,7 +1550,7 @@ System.out.println(moduleListView.getSelectionModel().getSelectedItems().get(0).
          model.addChoiceCfg(discardcfgComboBox.getId(), discardcfgComboBox.getSelectionModel().getSelectedItem().getValue());
          model.addChoiceCfg("mask", Device.DataMask.NO_MASK);
         
-        addr.setConfiguration(model);
+        target.setConfiguration(model);
     }
 
     /**

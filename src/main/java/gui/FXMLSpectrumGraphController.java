@@ -210,8 +210,8 @@ public class FXMLSpectrumGraphController extends AFXMLGraphController<String, In
 
         // max must lie in 0..65535. Any other key has no entry, and unboxing the missing value
         // throws.
-        int now = spectrums.get(serie).get(max);
-        spectrums.get(serie).replace(max, (now + 1));
+        int count = spectrums.get(serie).get(max);
+        spectrums.get(serie).replace(max, (count + 1));
 
         processGraph();
     }

@@ -43,7 +43,7 @@ public class LoadCheckboxStateChangeListener implements ChangeListener<TreeItem<
             boolean enable = true;
             try {
                 Object[] params = {};
-                boolean firstText = (boolean)methodToCall.invoke(object, params);
+                boolean firstState = (boolean)methodToCall.invoke(object, params);
 
                 // For a module, it is compared with every selected item. For a device, it is
                 // compared with the device's own children.
@@ -52,8 +52,8 @@ public class LoadCheckboxStateChangeListener implements ChangeListener<TreeItem<
                         if(selectedItem != null){
                             params = new Object[]{};
                             Object object2 = selectedItem.getValue().getFormSettings();
-                            boolean nextText = (boolean)methodToCall.invoke(object2, params);
-                            if(nextText != firstText && enable){
+                            boolean nextState = (boolean)methodToCall.invoke(object2, params);
+                            if(nextState != firstState && enable){
                                 // saveListener is detached so that clearing the box is not written
                                 // into every selected item's settings.
                                 checkbox.selectedProperty().removeListener(saveListener);
@@ -70,8 +70,8 @@ public class LoadCheckboxStateChangeListener implements ChangeListener<TreeItem<
                     for(TreeItem<MyTreeItem> treeItem : newValue.getChildren()){
                         params = new Object[]{};
                         Object object2 = treeItem.getValue().getFormSettings();
-                        boolean nextText = (boolean)methodToCall.invoke(object2, params);
-                        if(nextText != firstText && enable){
+                        boolean nextState = (boolean)methodToCall.invoke(object2, params);
+                        if(nextState != firstState && enable){
                             checkbox.selectedProperty().removeListener(saveListener);
                             checkbox.setSelected(false);
                             checkbox.selectedProperty().addListener(saveListener);
@@ -79,10 +79,10 @@ public class LoadCheckboxStateChangeListener implements ChangeListener<TreeItem<
                         }
                     }
                 
-                // saveListener stays attached here, so if the state actually changes, firstText is
+                // saveListener stays attached here, so if the state actually changes, firstState is
                 // saved to the selected items.
                 if(enable){
-                    checkbox.setSelected(firstText);
+                    checkbox.setSelected(firstState);
                 }
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                 System.err.println("Invoking method error in LoadTextFieldChangeListener: " + ex.getMessage());

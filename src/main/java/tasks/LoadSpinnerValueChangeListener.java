@@ -36,7 +36,7 @@ public class LoadSpinnerValueChangeListener implements ChangeListener<TreeItem<M
             try {
                 Object[] params = {};
                 // The getter's result is unboxed to int, so it must return an int or Integer.
-                int firstText = (int)methodToCall.invoke(object, params);
+                int firstValue = (int)methodToCall.invoke(object, params);
 
                 // A module is compared with every selected item. A device is compared with its
                 // children.
@@ -45,8 +45,8 @@ public class LoadSpinnerValueChangeListener implements ChangeListener<TreeItem<M
                         if(selectedItem != null){
                             params = new Object[]{};
                             Object object2 = selectedItem.getValue().getFormSettings();
-                            int nextText = (int)methodToCall.invoke(object2, params);
-                            if(nextText != firstText && enable){
+                            int nextValue = (int)methodToCall.invoke(object2, params);
+                            if(nextValue != firstValue && enable){
                                 // saveListener watches the editor text, not the value, so it is
                                 // detached from the text property.
                                 spinner.getEditor().textProperty().removeListener(saveListener);
@@ -61,9 +61,9 @@ public class LoadSpinnerValueChangeListener implements ChangeListener<TreeItem<M
                     for(TreeItem<MyTreeItem> treeItem : newValue.getChildren()){
                         params = new Object[]{};
                         Object object2 = treeItem.getValue().getFormSettings();
-                        int nextText = (int)methodToCall.invoke(object2, params);
+                        int nextValue = (int)methodToCall.invoke(object2, params);
                         // Without a break, the enable flag keeps -1 from being set more than once.
-                        if(nextText != firstText && enable){
+                        if(nextValue != firstValue && enable){
                             spinner.getEditor().textProperty().removeListener(saveListener);
                             ((SpinnerValueFactory.IntegerSpinnerValueFactory)spinner.getValueFactory()).setValue(-1);
                             spinner.getEditor().textProperty().addListener(saveListener);
@@ -71,10 +71,10 @@ public class LoadSpinnerValueChangeListener implements ChangeListener<TreeItem<M
                         }
                     }
                 
-                // saveListener is attached here, so a changed editor text saves firstText to the
+                // saveListener is attached here, so a changed editor text saves firstValue to the
                 // selected items.
                 if(enable){
-                    ((SpinnerValueFactory.IntegerSpinnerValueFactory)spinner.getValueFactory()).setValue(firstText);
+                    ((SpinnerValueFactory.IntegerSpinnerValueFactory)spinner.getValueFactory()).setValue(firstValue);
                 }
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                 System.err.println("Invoking method error in LoadTextFieldChangeListener: " + ex.getMessage());
