@@ -186,10 +186,10 @@ public class FXMLSignalGraphController extends
       } else {
          // With yRange 5: 0 maps to -5 V, 32767 maps to 0 V, 32768 maps to 0 V, and 65535 maps to
          // +5 V.
-         if (sampleValue < 32768) { //positive values
-            return (1.0 * sampleValue / 32767) * yRange - yRange;
-         } else { //negative values
-            return ((1.0 * sampleValue - 32767 - 1) / 32767) * yRange;
+         if (sampleValue < middleSamplesRange + 1) { //negative values
+            return (1.0 * sampleValue / middleSamplesRange) * yRange - yRange;
+         } else { //positive values
+            return ((1.0 * sampleValue - middleSamplesRange - 1) / middleSamplesRange) * yRange;
          }
       }
    }

@@ -57,11 +57,11 @@ public class FXMLSpectrumGraphController extends AFXMLGraphController<String, In
      * per series.
      */
     public FXMLSpectrumGraphController() {
-        endXCoordinate = 65536 - 1;
+        endXCoordinate = samplesRange - 1;
         dragStart = 0;
         dragStartTmp = 0;
-        dragEnd = 65536 - 1;
-        dragEndTmp = 65536 - 1;
+        dragEnd = samplesRange - 1;
+        dragEndTmp = samplesRange - 1;
     }
 
     @Override
@@ -141,7 +141,7 @@ public class FXMLSpectrumGraphController extends AFXMLGraphController<String, In
         // read and increment any value in that range.
         for (int i = 0; i < graphSource.size(); i++) {
             HashMap<Integer, Integer> spectrum = new HashMap<>();
-            for (int j = 0; j < 65536; j++) {
+            for (int j = 0; j < samplesRange; j++) {
                 spectrum.put(j, 0);
             }
             spectrums.add(spectrum);
